@@ -1,0 +1,8 @@
+package cn.com.eldatro.notification;
+
+/**
+ * Declares no members.
+ */
+public class MailTools {
+ 
+ }
