@@ -25,8 +25,7 @@ public class SmsNotifyService extends ANotifyService{
 	@Override
 	protected void initializeService()
 	{
-		// With SMS disabled no transport is built, so later calls that touch smsTransport depend
-		// on this flag being checked first.
+		// With SMS disabled no transport is built; stopService then has no port to close.
 		if(serverConfig.isEnableSmsService()==false)
 		{
 			this.isStop=true;
@@ -154,7 +153,8 @@ public class SmsNotifyService extends ANotifyService{
 				  log.info("关闭服务线程....完成。");
 		    	}
 		    	
-		    	smsTransport.closeConnection();
+		    	if(smsTransport!=null)
+		    		smsTransport.closeConnection();
 		    	this.setStatus(0);
 				log.info("关闭服务连接....完成。");
 		    } catch (TransportException ex) {  
