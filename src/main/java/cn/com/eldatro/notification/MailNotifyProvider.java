@@ -64,7 +64,7 @@ public class MailNotifyProvider implements NotifyProvider {
 		message.setToMailAddr(new String[]{"testuser@mail.example","notifyuser@mail.example"});
 		
 		MailNotifyProvider provider = new MailNotifyProvider();
-		provider.init("192.168.7.3", "testuser", "PASSWORD", "testuser@mail.example");
+		provider.init(args[0], "testuser", "PASSWORD", "testuser@mail.example"); //args[0]: smtp主机
 		
 		try {
 			provider.sendNotifyMessage(message);
@@ -140,9 +140,7 @@ public class MailNotifyProvider implements NotifyProvider {
 			mail.setSentDate(new Date()); // 设置发送时间
 			mail.setHeader("X-mailer", "e-Patch Notify"); //设置头部
 
-			// The static send opens its own connection from the session properties, apart from the
-			// transport connected above.
-			Transport.send(mail); //发送邮件			
+			transport.sendMessage(mail, mail.getAllRecipients()); //发送邮件			
 		
  		} catch (NoSuchProviderException e) { //邮件协议异常，无法取得smtp协议器
 			log.error("发送邮件出错，无法获取Provider",e);

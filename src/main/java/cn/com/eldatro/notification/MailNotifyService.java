@@ -110,7 +110,7 @@ public class MailNotifyService extends ANotifyService {
 			mail.setSentDate(new Date()); // 设置发送时间
 			mail.setHeader("X-mailer", " e-Patch mail Notify"); //设置头部
 
-			Transport.send(mail); //发送邮件			
+			transport.sendMessage(mail, mail.getAllRecipients()); //发送邮件			
 		
  		} catch (NoSuchProviderException e) { //邮件协议异常，无法取得smtp协议器
 			log.error("发送邮件出错，无法获取Provider",e);
@@ -131,6 +131,7 @@ public class MailNotifyService extends ANotifyService {
 	protected void initializeService() {
 		mailProps.put("mail.transport.protocol", "smtp");
 		mailProps.put("mail.host", this.serverConfig.getSmtpHost());
+		mailProps.put("mail.smtp.port", this.serverConfig.getSmtpPort());
 		mailProps.put("mail.user", this.serverConfig.getSmtpAuthUser());
 		mailProps.put("mail.from", this.serverConfig.getFromAddress());
 		

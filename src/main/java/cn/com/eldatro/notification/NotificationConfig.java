@@ -12,7 +12,8 @@ public class NotificationConfig {
 	private boolean isEnableEmailService; //是否启用邮件
  	private String smtpHost; //smtp主机地址	
  	/**
- 	 * Stored as text. It is compared for changes but never placed into the mail properties.
+ 	 * Stored as text. It is compared for changes and placed into the mail properties as
+ 	 * mail.smtp.port.
  	 */
  	private String smtpPort; //  smtp端口	
  	private String smtpAuthUser; //认证时smtp用户名
