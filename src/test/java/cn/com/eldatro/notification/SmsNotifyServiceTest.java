@@ -63,14 +63,14 @@ public class SmsNotifyServiceTest {
 		String[] pty = ptyPair("m");
 		ModemStandIn modem = modem(new ModemStandIn(pty[1]));
 		SmsNotifyService service = service(config(pty[0], true));
-		service.addMessage(message("13800000001", "旧标题", "a"));
-		service.addMessage(message("13800000002", "新标题", "a"));
+		service.addMessage(message("13800000001", "旧标题", "旧内容"));
+		service.addMessage(message("13800000002", "新标题", "新内容"));
 		service.addMessage(new SmsNotifyMessage(new String[] { "13800000003" }, "其他", "内容", 1));
 		service.startService();
 
 		awaitMessages(modem, 2);
 		Map<String, String> expected = new LinkedHashMap<String, String>();
-		expected.put("13800000002", "新标题\n内容a");
+		expected.put("13800000002", "新标题\n新内容");
 		expected.put("13800000003", "其他\n内容");
 		assertEquals(expected, texts(modem));
 	}
@@ -166,8 +166,8 @@ public class SmsNotifyServiceTest {
 	/**
 	 * ID相同的消息，ID为"merge"
 	 */
-	private static SmsNotifyMessage message(String mobile, String title, final String key) {
-		SmsNotifyMessage message = new SmsNotifyMessage(new String[] { mobile }, title, "内容" + key, 1);
+	private static SmsNotifyMessage message(String mobile, String title, String content) {
+		SmsNotifyMessage message = new SmsNotifyMessage(new String[] { mobile }, title, content, 1);
 		message.setId(new MessageID() {
 			public boolean equals(MessageID mid) {
 				return mid != null && mid.toString().equals(toString());
