@@ -103,6 +103,10 @@ public class SmsNotifyServiceTest {
 		assertEquals(ANotifyService.STATUS_RUN, service.getStatus());
 		awaitMessages(modem, 1);
 		assertEquals("13800000002", modem.getMessages().get(0).number);
+		// 替身先记录短信再应答，服务收到OK后才计数
+		for (int i = 0; i < 100 && message.sentOffset < 2; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(2, message.sentOffset);
 	}
 
