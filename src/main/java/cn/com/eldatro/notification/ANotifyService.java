@@ -14,7 +14,7 @@ public abstract class ANotifyService implements Runnable{
 	public static final int STATUS_ERROR=2; //服务状态错误
 	public static final int RETRY_ALLWAYS=-1;//重试总是
 	protected int sleepTime=2000; //循环体里停顿时间
-	protected boolean isStop=false;//是否停止标志
+	protected volatile boolean isStop=false;//是否停止标志
 	protected Log log = LogFactory.getLog(ANotifyService.class);
 	protected int startErrCount=0; //一次启动错误计数
 	protected int maxErrCount=3; //最大错误次数

@@ -158,14 +158,16 @@ public class MailNotifyService extends ANotifyService {
 				this.errCount=0;
 			} catch (NotifyMessageException e1) {
 				
-					// errCount is at least 1 here, so the first failure sets STATUS_ERROR and
-					// returns, and the failed message is not put back.
+					// A failed message goes back to the head and is retried; after maxErrCount
+					// failures in a row it is dropped and the status becomes STATUS_ERROR.
 					errCount++;
-					if(errCount>0){
+					if(errCount>=maxErrCount){
 						setStatus(ANotifyService.STATUS_ERROR);
 						return;
 					}
-					msgList.addFirst(message);
+					synchronized(msgList){
+						msgList.addFirst(message);
+					}
 					log.error(new StringBuilder("发送邮件出错").append(e1.toString()).toString());
 			}
  			try {
@@ -210,9 +212,11 @@ public class MailNotifyService extends ANotifyService {
 				serviceThread=null;
 			} catch (InterruptedException e) {
  			}	
-			msgList.clear();
+			synchronized(msgList){
+				msgList.clear();
+			}
 		}
-		
+		setStatus(STATUS_STOP);
 	}
 	public synchronized void onMailCommParamterChange(NotificationConfig cofig) {
 		if(cofig.getFromAddress()==null)

@@ -14,6 +14,11 @@ public class SmsNotifyService extends ANotifyService{
 	private SerialTransport smsTransport;
 	
 	/**
+	 * 发送短信与端口参数变更时更换smsTransport互斥
+	 */
+	private final Object transportLock = new Object();
+	
+	/**
 	 * 短信消息队列
 	 */
 	private LinkedList<SmsNotifyMessage> msgList = new LinkedList<SmsNotifyMessage>();
@@ -51,6 +56,7 @@ public class SmsNotifyService extends ANotifyService{
 					msgList.get(i).setMobiles(message.getMobiles());
 					msgList.get(i).setMsgContent(message.getMsgContent());
 					msgList.get(i).setMsgTitle(message.getMsgTitle());
+					msgList.get(i).sentOffset = 0; //号码列表已更换，从头发送
 					exist = true;
 					break;
 				}
@@ -88,13 +94,17 @@ public class SmsNotifyService extends ANotifyService{
 			for (int i=message.sentOffset;i<message.getMobiles().length;i++) {
 				OutgoingSms sms = new OutgoingSms(message.getMobiles()[i], "", msg,8);
 				try {
-				  smsTransport.sendMessage(sms);
+				  synchronized (transportLock) {
+					  smsTransport.sendMessage(sms);
+				  }
 				  message.sentOffset++;
 				} catch (TransportException e) {
 				  log.error("发送短信出错",e);	
 				  // The failed message goes back to the head so it is retried before newer ones;
 				  // status 2 then lets the watchdog restart the service.
-				  msgList.addFirst(message);
+				  synchronized (msgList) {
+					  msgList.addFirst(message);
+				  }
 				  this.setStatus(2);
 				  return;
 				}
@@ -148,7 +158,9 @@ public class SmsNotifyService extends ANotifyService{
 							;
 					}
 				  // Pending messages are dropped only when a live thread was stopped.
-				  this.msgList.clear();
+				  synchronized (msgList) {
+					  this.msgList.clear();
+				  }
 				  this.setStatus(0);
 				  log.info("关闭服务线程....完成。");
 		    	}
@@ -181,6 +193,8 @@ public class SmsNotifyService extends ANotifyService{
 					return;
 				}	
 				log.info("***********短信服务参数发生变化，正在应用新参数****************");
+				// 更换端口期间发送线程等待，不使用已关闭或为null的smsTransport
+				synchronized (transportLock) {
 				try {  
 					smsTransport.closeConnection();
 			    	smsTransport = null;
@@ -203,6 +217,7 @@ public class SmsNotifyService extends ANotifyService{
 					e.printStackTrace();
 					log.warn("打开通信端口出错，错误内容："+e.toString());
 				}
+				} //transportLock
 			} catch (Exception e) {
 				    log.error(e);
 					e.printStackTrace();

@@ -11,7 +11,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class WatchDog extends Thread {
 
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	private List<ANotifyService> serviceList = new ArrayList<ANotifyService>();
 
@@ -70,7 +70,7 @@ public class WatchDog extends Thread {
 					ANotifyService service = serviceList.get(i);
 					if (service.getStatus() == 2) {
 						// 如果发现异常，并且启动异常次数未达到最大值则重启该服务
-						if (service.startErrCount <= service.maxErrCount
+						if (service.startErrCount < service.maxErrCount
 								|| service.maxErrCount == -1) {
 							log.warn("服务[" + service.getClass().getName()
 									+ "]发生异常！重新启动服务...");

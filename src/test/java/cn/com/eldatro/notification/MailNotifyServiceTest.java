@@ -82,6 +82,21 @@ public class MailNotifyServiceTest {
 	}
 
 	@Test
+	public void failedMailIsRetriedUntilMaxErrCount() throws Exception {
+		// 端口上暂无服务器，发送失败的邮件留在队列中重试
+		service.init(config(ServerSetupTest.SMTP.getPort() + 1, "notify@example.cn"));
+		service.setMaxErrCount(20);
+		service.addMessage(new MailNotifyMessage(new String[] { "a@example.cn" }, "标题", "重试", 1));
+		service.startService();
+		Thread.sleep(1000);
+		assertEquals(ANotifyService.STATUS_RUN, service.getStatus());
+
+		service.onMailCommParamterChange(config(ServerSetupTest.SMTP.getPort(), "notify@example.cn"));
+		assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+		assertEquals("重试", body(inbox(greenMail, "a@example.cn").get(0)));
+	}
+
+	@Test
 	public void settingsApplyAtRuntime() throws Exception {
 		// 端口上没有服务器，发送失败
 		start(config(ServerSetupTest.SMTP.getPort() + 1, "notify@example.cn"));
@@ -98,6 +113,7 @@ public class MailNotifyServiceTest {
 		off.setEnableEmailService(false);
 		service.onMailCommParamterChange(off);
 		assertNull(service.serviceThread);
+		assertEquals(ANotifyService.STATUS_STOP, service.getStatus());
 
 		service.onMailCommParamterChange(config(ServerSetupTest.SMTP.getPort(), "other@example.cn"));
 		service.addMessage(new MailNotifyMessage(new String[] { "b@example.cn" }, "标题", "重新启用", 1));

@@ -63,7 +63,9 @@ public class SmsNotifyServiceTest {
 		String[] pty = ptyPair("m");
 		ModemStandIn modem = modem(new ModemStandIn(pty[1]));
 		SmsNotifyService service = service(config(pty[0], true));
-		service.addMessage(message("13800000001", "旧标题", "旧内容"));
+		SmsNotifyMessage older = message("13800000001", "旧标题", "旧内容");
+		older.sentOffset = 1; //已发给第一个号码后失败，回到队列
+		service.addMessage(older);
 		service.addMessage(message("13800000002", "新标题", "新内容"));
 		service.addMessage(new SmsNotifyMessage(new String[] { "13800000003" }, "其他", "内容", 1));
 		service.startService();
@@ -108,6 +110,38 @@ public class SmsNotifyServiceTest {
 			Thread.sleep(50);
 		}
 		assertEquals(2, message.sentOffset);
+	}
+
+	@Test
+	public void portChangeWhileSendingSendsEachMobileOnce() throws Exception {
+		String[] first = ptyPair("b");
+		String[] second = ptyPair("a");
+		// 每条短信延迟应答，端口变更时服务正在发送
+		ModemStandIn before = modem(new ModemStandIn(first[1]) {
+			protected void received(Sms sms) {
+				super.received(sms);
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		ModemStandIn after = modem(new ModemStandIn(second[1]));
+		SmsNotifyService service = service(config(first[0], true));
+		String[] mobiles = { "13800000001", "13800000002", "13800000003", "13800000004", "13800000005" };
+		service.addMessage(new SmsNotifyMessage(mobiles, "标题", "内容", 1));
+		service.startService();
+		for (int i = 0; i < 300 && before.getMessages().isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+
+		service.onSmsCommParamterChange(config(second[0], true));
+		for (int i = 0; i < 100 && before.getMessages().size() + after.getMessages().size() < mobiles.length; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500); //重复发送的号码也计入
+		assertEquals(mobiles.length, before.getMessages().size() + after.getMessages().size());
+		assertEquals(ANotifyService.STATUS_RUN, service.getStatus());
 	}
 
 	@Test
