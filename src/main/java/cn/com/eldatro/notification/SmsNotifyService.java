@@ -75,7 +75,7 @@ public class SmsNotifyService extends ANotifyService{
 		// run concurrently on the caller's thread.
 		while (msgList.isEmpty() == false ) {
 			// 如果线程状态发生了变化，则立即退出
-			if (getStatus() == 2) {
+			if (getStatus() == STATUS_ERROR) {
 				return;
 			}
 			SmsNotifyMessage message = null;
@@ -101,11 +101,11 @@ public class SmsNotifyService extends ANotifyService{
 				} catch (TransportException e) {
 				  log.error("发送短信出错",e);	
 				  // The failed message goes back to the head so it is retried before newer ones;
-				  // status 2 then lets the watchdog restart the service.
+				  // STATUS_ERROR then lets the watchdog restart the service.
 				  synchronized (msgList) {
 					  msgList.addFirst(message);
 				  }
-				  this.setStatus(2);
+				  this.setStatus(STATUS_ERROR);
 				  return;
 				}
 			}
@@ -133,11 +133,11 @@ public class SmsNotifyService extends ANotifyService{
 			serviceThread.setName("短信服务线程");
 			this.isStop = false;
 			serviceThread.start();
-			this.setStatus(1);
+			this.setStatus(STATUS_RUN);
 			log.info("启动短信服务线程...成功！");
 
 		} catch (Exception e) {
-			this.setStatus(2);
+			this.setStatus(STATUS_ERROR);
 			this.startErrCount++;
 			log.warn("启动短信发送线程打开通信端口出错，错误内容：", e);
 		}
@@ -161,13 +161,13 @@ public class SmsNotifyService extends ANotifyService{
 				  synchronized (msgList) {
 					  this.msgList.clear();
 				  }
-				  this.setStatus(0);
+				  this.setStatus(STATUS_STOP);
 				  log.info("关闭服务线程....完成。");
 		    	}
 		    	
 		    	if(smsTransport!=null)
 		    		smsTransport.closeConnection();
-		    	this.setStatus(0);
+		    	this.setStatus(STATUS_STOP);
 				log.info("关闭服务连接....完成。");
 		    } catch (TransportException ex) {  
 		        log.warn("关闭和Modem的通讯出错"+ex.toString());  
@@ -212,7 +212,7 @@ public class SmsNotifyService extends ANotifyService{
 					startErrCount = 0;
 					// A stopped service reconnects without being marked running.
 					if(!isStop)
-						this.setStatus(1);
+						this.setStatus(STATUS_RUN);
 				} catch (TransportException e) {
 					e.printStackTrace();
 					log.warn("打开通信端口出错，错误内容："+e.toString());

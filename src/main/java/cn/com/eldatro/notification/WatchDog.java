@@ -68,17 +68,17 @@ public class WatchDog extends Thread {
 				sleep(5000);
 				for (int i = 0; i < serviceList.size(); i++) {
 					ANotifyService service = serviceList.get(i);
-					if (service.getStatus() == 2) {
+					if (service.getStatus() == ANotifyService.STATUS_ERROR) {
 						// 如果发现异常，并且启动异常次数未达到最大值则重启该服务
 						if (service.startErrCount < service.maxErrCount
-								|| service.maxErrCount == -1) {
+								|| service.maxErrCount == ANotifyService.RETRY_ALLWAYS) {
 							log.warn("服务[" + service.getClass().getName()
 									+ "]发生异常！重新启动服务...");
 							try {
 								// Stop comes first so the old thread and port are released before
 								// startService reopens them.
 								service.stopService();
-								service.setStatus(5);
+								service.setStatus(ANotifyService.STATUS_STARTING);
 								service.startService();
 							} catch (Exception ex) {
 								log.warn("重启服务["
