@@ -218,41 +218,41 @@ public class MailNotifyService extends ANotifyService {
 		}
 		setStatus(STATUS_STOP);
 	}
-	public synchronized void onMailCommParamterChange(NotificationConfig cofig) {
-		if(cofig.getFromAddress()==null)
-			cofig.setFromAddress("");
-		if(cofig.getSmtpAuthPwd()==null)
-			cofig.setSmtpAuthPwd("");
-		if(cofig.getSmtpAuthUser()==null)
-			cofig.setSmtpAuthUser("");
-		if(cofig.getSmtpHost()==null)
-			cofig.setSmtpHost("");
-		if(cofig.getSmtpPort()==null)
-			cofig.setSmtpPort("");
+	public synchronized void onMailCommParamterChange(NotificationConfig config) {
+		if(config.getFromAddress()==null)
+			config.setFromAddress("");
+		if(config.getSmtpAuthPwd()==null)
+			config.setSmtpAuthPwd("");
+		if(config.getSmtpAuthUser()==null)
+			config.setSmtpAuthUser("");
+		if(config.getSmtpHost()==null)
+			config.setSmtpHost("");
+		if(config.getSmtpPort()==null)
+			config.setSmtpPort("");
 		// Turning email off stores the new config and stops the service; turning it on restarts
 		// with the new config. Otherwise it goes on below.
-		if(this.serverConfig.isEnableEmailService()&&!cofig.isEnableEmailService()){ //参数发生关闭邮件服务
-			this.serverConfig = cofig;
+		if(this.serverConfig.isEnableEmailService()&&!config.isEnableEmailService()){ //参数发生关闭邮件服务
+			this.serverConfig = config;
  			stopService();
  			return;
- 		}else if(!this.serverConfig.isEnableEmailService()&&cofig.isEnableEmailService()){ //参数启用邮件服务
+ 		}else if(!this.serverConfig.isEnableEmailService()&&config.isEnableEmailService()){ //参数启用邮件服务
 			stopService();
- 			this.init(cofig);
+ 			this.init(config);
  			this.startService();
  			return;
  		} 
  		try {
 			// The fields compared here were made non-null just above; if none differs nothing is
 			// reapplied.
-			if(cofig.getFromAddress().equals(this.serverConfig.getFromAddress())
- 				&&cofig.getSmtpAuthPwd().equals(this.serverConfig.getSmtpAuthPwd())
- 				&&cofig.getSmtpAuthUser().equals(this.serverConfig.getSmtpAuthUser())
- 				&&cofig.getSmtpHost().equals(this.serverConfig.getSmtpHost())
- 				&&cofig.getSmtpPort().equals(this.serverConfig.getSmtpPort())){//配置没有发生改变，不需要做任何改变。
+			if(config.getFromAddress().equals(this.serverConfig.getFromAddress())
+ 				&&config.getSmtpAuthPwd().equals(this.serverConfig.getSmtpAuthPwd())
+ 				&&config.getSmtpAuthUser().equals(this.serverConfig.getSmtpAuthUser())
+ 				&&config.getSmtpHost().equals(this.serverConfig.getSmtpHost())
+ 				&&config.getSmtpPort().equals(this.serverConfig.getSmtpPort())){//配置没有发生改变，不需要做任何改变。
  				return ;
  			}
  			log.info("***********邮件服务参数发生变化，正在应用新参数****************");
- 			this.serverConfig = cofig;
+ 			this.serverConfig = config;
  			this.initializeService();
  			Session.getInstance(mailProps, null);
   			// Clears STATUS_ERROR after new parameters are applied, but only while the service has

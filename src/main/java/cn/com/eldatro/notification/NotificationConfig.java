@@ -146,10 +146,10 @@ public class NotificationConfig {
 	}
 	/**
 	 * 邮件发件人地址
-	 * @param formAddress
+	 * @param fromAddress
 	 */
-	public void setFromAddress(String formAddress) {
-		this.fromAddress = formAddress;
+	public void setFromAddress(String fromAddress) {
+		this.fromAddress = fromAddress;
 	}
    
 }

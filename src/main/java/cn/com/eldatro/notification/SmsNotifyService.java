@@ -174,22 +174,22 @@ public class SmsNotifyService extends ANotifyService{
 		    } 
 	}
 
-	public synchronized void onSmsCommParamterChange(NotificationConfig cofig) {
+	public synchronized void onSmsCommParamterChange(NotificationConfig config) {
 		// 关闭短信发送服务
-		if (serverConfig.isEnableSmsService() && cofig.isEnableSmsService()==false) {
+		if (serverConfig.isEnableSmsService() && config.isEnableSmsService()==false) {
 			// 发送关闭短信发送线程
-			this.serverConfig = cofig;
+			this.serverConfig = config;
 			stopService();
 		} else if (serverConfig.isEnableSmsService() == false
-				&& cofig.isEnableSmsService()) {
+				&& config.isEnableSmsService()) {
 			// 启动短信发送服务
 			this.stopService();
-			this.init(cofig);
+			this.init(config);
 			this.startService();
 		} else {
 			try {
 				// 如果参数未发生变化
-				if(cofig.getSmsBaudRate().equals(serverConfig.getSmsBaudRate())&&cofig.getSmsPortName().equals(serverConfig.getSmsPortName())){
+				if(config.getSmsBaudRate().equals(serverConfig.getSmsBaudRate())&&config.getSmsPortName().equals(serverConfig.getSmsPortName())){
 					return;
 				}	
 				log.info("***********短信服务参数发生变化，正在应用新参数****************");
@@ -204,7 +204,7 @@ public class SmsNotifyService extends ANotifyService{
 			        log.warn("关闭和Modem的通讯出错"+ex.toString());  
 			        ex.printStackTrace();
 			    }
-			    this.serverConfig = cofig;
+			    this.serverConfig = config;
 			    this.initializeService();
 			    try {
 					smsTransport.openConnection();
