@@ -67,9 +67,7 @@ public class MailNotifyService extends ANotifyService {
 		if(sb.length()>9)
 			log.warn(new StringBuilder("发送邮件转换接收邮件地址列表出错，有部分地址不合法，").append(sb.toString()).toString());
 
-		Address[] string = new Address[list.size()];
-		list.toArray(string);
-		return string;
+		return list.toArray(new Address[list.size()]);
 
 	}
  	/**
